@@ -30,6 +30,16 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -39,22 +49,12 @@ import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import unnamed.ASN1InputStream;
-import unnamed.AsnObject;
-import unnamed.AsnPrimitive;
-import unnamed.AttributeEntry;
 import unnamed.AttributeInfo;
-import unnamed.AttributeSet;
 import unnamed.ByteData;
-import unnamed.CryptoProvider;
-import unnamed.DistinguishedName;
 import unnamed.LogHelper;
-import unnamed.ObjectId;
-import unnamed.OctetStringValue;
-import unnamed.OctetValue;
 import unnamed.SignatureVerifier;
-import unnamed.TimeValue;
 import unnamed.TrustPolicy;
 import unnamed.VerifyException;
 
@@ -329,23 +329,23 @@ class BCVerify implements SignatureVerifier {
 					Level.r);
 			return null;
 		}
-		AttributeSet signedAttrs = signerInfo.getSignedAttributes();
+		AttributeTable signedAttrs = signerInfo.getSignedAttributes();
 		if (signedAttrs == null)
 			return null;
 		for (int i = 0; i < attributeOids.length; i++)
 			try {
-				AttributeEntry attr = signedAttrs.get(new ObjectId(
+				Attribute attr = signedAttrs.get(new DERObjectIdentifier(
 						attributeOids[i]));
 				if (attr != null) {
-					AsnObject value = attr.getValues().get(
+					DEREncodable value = attr.getAttrValues().getObjectAt(
 							0);
 					if (value != null)
 						if (attributeOids[i].equals("1.2.840.113549.1.9.5"))
-							result.put(attributeOids[i], ((TimeValue) value).getTime()
+							result.put(attributeOids[i], ((DERUTCTime) value).getTime()
 									.toString());
 						else
 							result.put(attributeOids[i],
-									new String(((OctetValue) value.getObject())
+									new String(((ASN1OctetString) value.getDERObject())
 											.getOctets()));
 				}
 			} catch (Exception eg) {
@@ -387,9 +387,9 @@ class BCVerify implements SignatureVerifier {
 	public VerificationResult verify() {
 		if (TrustPolicy.getState() != -100) {
 			TrustPolicy.refresh();
-			Security.addProvider(new CryptoProvider());
+			Security.addProvider(new BouncyCastleProvider());
 		} else {
-			Security.addProvider(new CryptoProvider());
+			Security.addProvider(new BouncyCastleProvider());
 		}
 		if (signedFilePath == null || signedFilePath.length() <= 0) {
 			if (signedData == null || signedData.getBytes().length <= 0) {
@@ -660,7 +660,7 @@ class BCVerify implements SignatureVerifier {
 	}
 
 	public boolean extractContent(String fileName) {
-		Security.addProvider(new CryptoProvider());
+		Security.addProvider(new BouncyCastleProvider());
 		if (signedFilePath == null || signedFilePath.length() <= 0) {
 			status.setCode(1003L);
 			LogHelper.log(logger, status.getMessage(), Level.r);
@@ -792,12 +792,12 @@ class BCVerify implements SignatureVerifier {
 			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
 			return 150L;
 		}
-		DistinguishedName subjectName = new DistinguishedName(subject);
+		X509Name subjectName = new X509Name(subject);
 		if (subjectName == null) {
 			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
 			return 150L;
 		}
-		DistinguishedName signerName = new DistinguishedName(signer);
+		X509Name signerName = new X509Name(signer);
 		if (signerName == null) {
 			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
 			return 150L;
@@ -825,12 +825,12 @@ class BCVerify implements SignatureVerifier {
 		try {
 			ByteArrayInputStream bIn = new ByteArrayInputStream(ASN1Policies);
 			ASN1InputStream aIn = new ASN1InputStream(bIn);
-			OctetStringValue subjectPoliciesOctets = (OctetStringValue) aIn
+			DEROctetString subjectPoliciesOctets = (DEROctetString) aIn
 					.readObject();
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(
 					subjectPoliciesOctets.getOctets());
 			aIn = new ASN1InputStream(byteIn);
-			AsnPrimitive polices = aIn.readObject();
+			DERObject polices = aIn.readObject();
 			str = polices.toString();
 			if (str.contains("2.16.356.100.2.1")) {
 				oids.setBytes("2.16.356.100.2.1".getBytes());

@@ -22,7 +22,6 @@ public class ResultCode {
 		messages.put(718L, "Document name attribute not present");
 		messages.put(719L, "Document description attribute not present");
 		messages.put(1003L, "No signed data or signed file given");
-		messages.put(1006L, "Verification result already exists");
 		messages.put(1007L, "No signed content in the signature");
 		messages.put(1009L, "Issuer certificate not found among the CA certificates");
 		messages.put(1011L, "No signer information in the signature");

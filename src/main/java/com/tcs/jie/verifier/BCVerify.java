@@ -217,9 +217,9 @@ class BCVerify implements SignatureVerifier {
 				.getPolicyCode();
 		if (trustPolicy != null && trustPolicy.length() > 0) {
 			if (trustPolicy.equals("T"))
-				TrustPolicy.checkChainT(cert, chain);
+				TrustPolicy.checkChainT(info.getCertificate(), chain);
 			else if (trustPolicy.equals("D"))
-				TrustPolicy.checkChainD(cert, chain);
+				TrustPolicy.checkChainD(info.getCertificate(), chain);
 		} else {
 			String errMsg = ResultCode.messageFor(2001L);
 			LogHelper.log(logger, errMsg, Level.r);
@@ -356,13 +356,7 @@ class BCVerify implements SignatureVerifier {
 	}
 
 	public ResultCode getStatus() {
-		if (result != null) {
-			status.setCode(1006L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			return status;
-		} else {
-			return status;
-		}
+		return status;
 	}
 
 	public boolean initialize(VerifyParams params) {

@@ -125,8 +125,9 @@ public class BCVerifyTest {
 	@Test
 	public void verifiesSignedBytesWithAttachedContent() throws Exception {
 		VerifyParams params = bytes(sign(CONTENT, aliceKeys, aliceCert, true), null);
-		VerificationResult result = verifier(params).verify();
-		assertEquals(0L, params.getStatus().getCode());
+		SignatureVerifier verifier = verifier(params);
+		VerificationResult result = verifier.verify();
+		assertEquals(0L, verifier.getStatus().getCode());
 		assertTrue(result.isSigned() && result.isContentAttached());
 		assertArrayEquals(CONTENT, result.getContent().getBytes());
 		assertEquals(1, result.getSignerCount());

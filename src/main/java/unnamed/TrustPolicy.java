@@ -32,7 +32,7 @@ public class TrustPolicy {
 		InputStream in = TrustPolicy.class
 				.getResourceAsStream("/trustpolicy.properties");
 		if (in == null) {
-			LogHelper.log(logger, "trustpolicy.properties not found", Level.r);
+			LogHelper.log(logger, "trustpolicy.properties not found", Level.ERROR);
 			return;
 		}
 		Properties settings = new Properties();
@@ -42,7 +42,7 @@ public class TrustPolicy {
 			policyCode = settings.getProperty("policy");
 			state = -100;
 		} catch (IOException ioEx) {
-			LogHelper.log(logger, ioEx.toString(), Level.r);
+			LogHelper.log(logger, ioEx.toString(), Level.ERROR);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class TrustPolicy {
 			X509Certificate chain[]) throws VerifyException {
 		if (chain == null || chain.length <= 0) {
 			String errMsg = "No chain to a trusted CA certificate";
-			LogHelper.log(logger, errMsg, Level.r);
+			LogHelper.log(logger, errMsg, Level.ERROR);
 			throw new VerifyException(errMsg);
 		}
 	}
@@ -70,7 +70,7 @@ public class TrustPolicy {
 		try {
 			cert.checkValidity();
 		} catch (CertificateException certEx) {
-			LogHelper.log(logger, certEx.toString(), Level.r);
+			LogHelper.log(logger, certEx.toString(), Level.ERROR);
 			throw new VerifyException(certEx.toString());
 		}
 	}

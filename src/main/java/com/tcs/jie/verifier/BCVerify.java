@@ -87,40 +87,40 @@ class BCVerify implements SignatureVerifier {
 		SignerId signeride = null;
 		if (signer == null) {
 			LogHelper.log(logger, ResultCode.messageFor(1011L),
-					Level.r);
+					Level.ERROR);
 			return null;
 		}
 		SignerInfo info = new SignerInfo();
 		signeride = signer.getSID();
 		if (signeride == null) {
 			LogHelper.log(logger, ResultCode.messageFor(1011L),
-					Level.r);
+					Level.ERROR);
 			return null;
 		}
 		issuer = signeride.getIssuer();
 		if (issuer == null) {
 			status.setCode(1034L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		info.setIssuer(issuer);
 		serialNumber = signeride.getSerialNumber();
 		if (serialNumber == null) {
 			status.setCode(1035L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		try {
 			serial = serialNumber.toString(16);
 		} catch (NumberFormatException nfEx) {
 			status.setCode(1035L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, nfEx.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, nfEx.toString(), Level.ERROR);
 			return null;
 		}
 		if (serial == null || serial.length() <= 0) {
 			status.setCode(1035L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		info.setSerialNumber(serial);
@@ -140,7 +140,7 @@ class BCVerify implements SignatureVerifier {
 										.append(
 												"Exception while getting certificates from signatures :\n\t\t")
 										.append(certStoreEx.toString())
-										.toString(), Level.r);
+										.toString(), Level.ERROR);
 				certificates = null;
 			}
 			if (certificates == null || certificates.size() <= 0)
@@ -148,14 +148,14 @@ class BCVerify implements SignatureVerifier {
 					certificates = extraCertificates;
 				else {
 					status.setCode(1029L);
-					LogHelper.log(logger, status.getMessage(), Level.r);
+					LogHelper.log(logger, status.getMessage(), Level.ERROR);
 					return null;
 				}
 		} else if (extraCertificates != null && extraCertificates.size() > 0)
 			certificates = extraCertificates;
 		else {
 			status.setCode(1029L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		certIterator = certificates.iterator();
@@ -182,22 +182,22 @@ class BCVerify implements SignatureVerifier {
 						} catch (CMSException cmsEx) {
 							status.setCode(1036L);
 							LogHelper.log(logger, status.getMessage(),
-									Level.r);
-							LogHelper.log(logger, cmsEx.toString(), Level.r);
+									Level.ERROR);
+							LogHelper.log(logger, cmsEx.toString(), Level.ERROR);
 						} catch (NoSuchAlgorithmException noSuchAlgoEx) {
 							status.setCode(1036L);
 							LogHelper.log(logger, status.getMessage(),
-									Level.r);
-							LogHelper.log(logger, noSuchAlgoEx.toString(), Level.r);
+									Level.ERROR);
+							LogHelper.log(logger, noSuchAlgoEx.toString(), Level.ERROR);
 						} catch (NoSuchProviderException noSuchProEx) {
 							status.setCode(1036L);
 							LogHelper.log(logger, status.getMessage(),
-									Level.r);
-							LogHelper.log(logger, noSuchProEx.toString(), Level.r);
+									Level.ERROR);
+							LogHelper.log(logger, noSuchProEx.toString(), Level.ERROR);
 						}
 					}
 				} catch (ClassCastException cast) {
-					LogHelper.log(logger, cast.toString(), Level.r);
+					LogHelper.log(logger, cast.toString(), Level.ERROR);
 				}
 		fillSignerAttributes(signer, info);
 		chain = CertChainBuilder.buildChain(info.getCertificate(),
@@ -222,7 +222,7 @@ class BCVerify implements SignatureVerifier {
 				TrustPolicy.checkChainD(info.getCertificate(), chain);
 		} else {
 			String errMsg = ResultCode.messageFor(2001L);
-			LogHelper.log(logger, errMsg, Level.r);
+			LogHelper.log(logger, errMsg, Level.ERROR);
 			throw new VerifyException(errMsg);
 		}
 		return info;
@@ -234,7 +234,7 @@ class BCVerify implements SignatureVerifier {
 		certificates = VerifyParams.getCaCertificates();
 		if (certificates == null || certificates.size() <= 0) {
 			status.setCode(1009L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		java.security.cert.X509Certificate vcert;
@@ -248,12 +248,12 @@ class BCVerify implements SignatureVerifier {
 					| NoSuchAlgorithmException | SignatureException ex) {
 				// not issued by this certificate, try the next one
 			} catch (Exception ex) {
-				LogHelper.log(logger, ex.toString(), Level.r);
+				LogHelper.log(logger, ex.toString(), Level.ERROR);
 			}
 		}
 
 		status.setCode(1009L);
-		LogHelper.log(logger, status.getMessage(), Level.r);
+		LogHelper.log(logger, status.getMessage(), Level.ERROR);
 		return null;
 	}
 
@@ -267,7 +267,7 @@ class BCVerify implements SignatureVerifier {
 		int signerAttrCount = 0;
 		if (signerAttributes == null || signerAttributes.size() <= 0) {
 			LogHelper.log(logger, ResultCode.messageFor(716L),
-					Level.t);
+					Level.INFO);
 		} else {
 			signerAttrCount = signerAttributes.size();
 			signerAttrArray = new AttributeInfo[signerAttrCount];
@@ -285,7 +285,7 @@ class BCVerify implements SignatureVerifier {
 				j++;
 			} else {
 				LogHelper.log(logger, ResultCode.messageFor(717L),
-						Level.t);
+						Level.INFO);
 			}
 			sam = (String) signerAttributes.get("1.3.6.1.4.1.311.88.2.1");
 			if (sam != null) {
@@ -297,7 +297,7 @@ class BCVerify implements SignatureVerifier {
 				j++;
 			} else {
 				LogHelper.log(logger, ResultCode.messageFor(718L),
-						Level.t);
+						Level.INFO);
 			}
 			disp = (String) signerAttributes.get("1.3.6.1.4.1.311.88.2.2");
 			if (disp != null) {
@@ -309,7 +309,7 @@ class BCVerify implements SignatureVerifier {
 				j++;
 			} else {
 				LogHelper.log(logger, ResultCode.messageFor(719L),
-						Level.t);
+						Level.INFO);
 			}
 		}
 		int unsignerAttrCount = 0;
@@ -319,14 +319,14 @@ class BCVerify implements SignatureVerifier {
 
 	private static Hashtable getSignedAttributes(SignerInformation signerInfo) {
 		LogHelper.log(logger, "In BCVerify getSignedAttributes",
-				Level.u);
+				Level.DEBUG);
 		Hashtable result = new Hashtable();
 		String attributeOids[] = { "1.2.840.113549.1.9.5",
 				"1.3.6.1.4.1.311.88.2.1", "1.3.6.1.4.1.311.88.2.2" };
 		if (signerInfo == null) {
 			LogHelper.log(logger,
 					"Null Signer Information : Signed Attributes not retrieved",
-					Level.r);
+					Level.ERROR);
 			return null;
 		}
 		AttributeTable signedAttrs = signerInfo.getSignedAttributes();
@@ -349,7 +349,7 @@ class BCVerify implements SignatureVerifier {
 											.getOctets()));
 				}
 			} catch (Exception eg) {
-				LogHelper.log(logger, eg.toString(), Level.r);
+				LogHelper.log(logger, eg.toString(), Level.ERROR);
 			}
 
 		return result;
@@ -362,7 +362,7 @@ class BCVerify implements SignatureVerifier {
 	public boolean initialize(VerifyParams params) {
 		LogHelper.log(logger,
 				"In BCVerify intialize() method",
-				Level.u);
+				Level.DEBUG);
 		status = params.getStatus();
 		contentData = params.getContentData();
 		contentFilePath = params.getContentFilePath();
@@ -388,7 +388,7 @@ class BCVerify implements SignatureVerifier {
 		if (signedFilePath == null || signedFilePath.length() <= 0) {
 			if (signedData == null || signedData.getBytes().length <= 0) {
 				status.setCode(1003L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return null;
 			}
 			try {
@@ -403,7 +403,7 @@ class BCVerify implements SignatureVerifier {
 					content = signGen1.getSignedContent();
 				} catch (CMSException e) {
 					status.setCode(1028L);
-					LogHelper.log(logger, status.getMessage(), Level.r);
+					LogHelper.log(logger, status.getMessage(), Level.ERROR);
 					return null;
 				}
 				if (content == null) {
@@ -414,7 +414,7 @@ class BCVerify implements SignatureVerifier {
 					byte data[] = null;
 					if (contentData == null || contentData.getBytes().length <= 0) {
 						status.setCode(1041L);
-						LogHelper.log(logger, status.getMessage(), Level.r);
+						LogHelper.log(logger, status.getMessage(), Level.ERROR);
 						return null;
 					}
 					contentData1 = contentData.getBytes();
@@ -430,13 +430,13 @@ class BCVerify implements SignatureVerifier {
 							new CMSProcessableByteArray(data), signedData
 									.getBytes());
 					LogHelper.log(logger, ResultCode.messageFor(713L),
-							Level.t);
+							Level.INFO);
 				} else {
 					contentData1 = (byte[]) content.getContent();
 					result.setContentAttached(true);
 					signGen1 = new CMSSignedData(signedData.getBytes());
 					LogHelper.log(logger, ResultCode.messageFor(715L),
-							Level.t);
+							Level.INFO);
 				}
 				result.setContent(new ByteData(contentData1));
 				certsAndcrls = signGen1.getCertificatesAndCRLs("Collection",
@@ -450,7 +450,7 @@ class BCVerify implements SignatureVerifier {
 					signers = signGen1.getSignerInfos();
 					if (signers == null) {
 						status.setCode(1011L);
-						LogHelper.log(logger, status.getMessage(), Level.r);
+						LogHelper.log(logger, status.getMessage(), Level.ERROR);
 						return null;
 					}
 					Collection c = signers.getSigners();
@@ -458,7 +458,7 @@ class BCVerify implements SignatureVerifier {
 						int numberOfSigners = c.size();
 						if (numberOfSigners < 0) {
 							status.setCode(1030L);
-							LogHelper.log(logger, status.getMessage(), Level.r);
+							LogHelper.log(logger, status.getMessage(), Level.ERROR);
 							return null;
 						}
 						result.setSignerCount(numberOfSigners);
@@ -474,33 +474,33 @@ class BCVerify implements SignatureVerifier {
 						return result;
 					} else {
 						status.setCode(1011L);
-						LogHelper.log(logger, status.getMessage(), Level.r);
+						LogHelper.log(logger, status.getMessage(), Level.ERROR);
 						return null;
 					}
 				} else {
 					status.setCode(1029L);
-					LogHelper.log(logger, status.getMessage(), Level.r);
+					LogHelper.log(logger, status.getMessage(), Level.ERROR);
 					return null;
 				}
 			} catch (CMSException ex) {
 				status.setCode(1031L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
-				LogHelper.log(logger, ex.toString(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
+				LogHelper.log(logger, ex.toString(), Level.ERROR);
 				return null;
 			} catch (NoSuchAlgorithmException ex) {
 				status.setCode(1032L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
-				LogHelper.log(logger, ex.toString(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
+				LogHelper.log(logger, ex.toString(), Level.ERROR);
 				return null;
 			} catch (NoSuchProviderException ex) {
 				status.setCode(1033L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
-				LogHelper.log(logger, ex.toString(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
+				LogHelper.log(logger, ex.toString(), Level.ERROR);
 				return null;
 			} catch (Exception ex) {
 				status.setCode(1038L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
-				LogHelper.log(logger, ex.toString(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
+				LogHelper.log(logger, ex.toString(), Level.ERROR);
 				return null;
 			}
 		} else {
@@ -520,7 +520,7 @@ class BCVerify implements SignatureVerifier {
 		SignerInfo signerInfo[] = null;
 		if (signedFilePath == null || signedFilePath.length() <= 0) {
 			status.setCode(1003L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		CMSTypedStream content;
@@ -538,7 +538,7 @@ class BCVerify implements SignatureVerifier {
 			} catch (CMSException ce) {
 				ce.printStackTrace();
 				status.setCode(1028L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return null;
 			}
 			if (content == null) {
@@ -546,7 +546,7 @@ class BCVerify implements SignatureVerifier {
 				result.setContentAttached(g);
 				if (contentFilePath == null || contentFilePath.length() <= 0) {
 					status.setCode(1041L);
-					LogHelper.log(logger, status.getMessage(), Level.r);
+					LogHelper.log(logger, status.getMessage(), Level.ERROR);
 					return null;
 				}
 				contFileStream = new FileInputStream(contentFilePath);
@@ -557,12 +557,12 @@ class BCVerify implements SignatureVerifier {
 				signGen1 = new CMSSignedDataParser(contentTypedStream, buffer);
 				CMSTypedStream content1 = signGen1.getSignedContent();
 				content1.drain();
-				LogHelper.log(logger, ResultCode.messageFor(713L), Level.t);
+				LogHelper.log(logger, ResultCode.messageFor(713L), Level.INFO);
 			} else {
 				content.drain();
 				boolean g = true;
 				result.setContentAttached(g);
-				LogHelper.log(logger, ResultCode.messageFor(715L), Level.t);
+				LogHelper.log(logger, ResultCode.messageFor(715L), Level.INFO);
 			}
 			certsAndcrls = signGen1.getCertificatesAndCRLs("Collection", "BC");
 			collCerts = certsAndcrls.getCertificates(new X509CertSelector());
@@ -570,13 +570,13 @@ class BCVerify implements SignatureVerifier {
 			if ((collCerts == null || collCerts.size() <= 0)
 					&& (extraCertificates == null || extraCertificates.size() <= 0)) {
 				status.setCode(1029L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return null;
 			}
 			signers = signGen1.getSignerInfos();
 			if (signers == null) {
 				status.setCode(1011L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return null;
 			}
 			Collection c = signers.getSigners();
@@ -584,7 +584,7 @@ class BCVerify implements SignatureVerifier {
 				int numberOfSigners = c.size();
 				if (numberOfSigners < 0) {
 					status.setCode(1030L);
-					LogHelper.log(logger, status.getMessage(), Level.r);
+					LogHelper.log(logger, status.getMessage(), Level.ERROR);
 					return null;
 				}
 				result.setSignerCount(numberOfSigners);
@@ -600,37 +600,37 @@ class BCVerify implements SignatureVerifier {
 				return result;
 			}
 			status.setCode(1011L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		} catch (CMSException cmsEx) {
 			status.setCode(1031L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, cmsEx.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, cmsEx.toString(), Level.ERROR);
 			return null;
 		} catch (NoSuchAlgorithmException noAlgoEx) {
 			status.setCode(1032L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, noAlgoEx.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, noAlgoEx.toString(), Level.ERROR);
 			return null;
 		} catch (NoSuchProviderException noProEx) {
 			status.setCode(1033L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, noProEx.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, noProEx.toString(), Level.ERROR);
 			return null;
 		} catch (FileNotFoundException fileEx) {
 			status.setCode(142L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, fileEx.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, fileEx.toString(), Level.ERROR);
 			return null;
 		} catch (IOException ieex) {
 			status.setCode(143L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, ieex.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, ieex.toString(), Level.ERROR);
 			return null;
 		} catch (Exception ex) {
 			status.setCode(1038L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, ex.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, ex.toString(), Level.ERROR);
 			return null;
 		} finally {
 			try {
@@ -646,8 +646,8 @@ class BCVerify implements SignatureVerifier {
 					signGen1.close();
 			} catch (IOException fileEx1) {
 				status.setCode(143L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
-				LogHelper.log(logger, fileEx1.toString(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
+				LogHelper.log(logger, fileEx1.toString(), Level.ERROR);
 				return null;
 			}
 		}
@@ -657,12 +657,12 @@ class BCVerify implements SignatureVerifier {
 		Security.addProvider(new BouncyCastleProvider());
 		if (signedFilePath == null || signedFilePath.length() <= 0) {
 			status.setCode(1003L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return false;
 		}
 		if (fileName == null || fileName.length() <= 0) {
 			status.setCode(525L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return false;
 		}
 		CMSSignedDataParser sp = null;
@@ -672,7 +672,7 @@ class BCVerify implements SignatureVerifier {
 		try {
 			if (!result.isContentAttached()) {
 				status.setCode(713L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				boolean flag = false;
 				return flag;
 			}
@@ -682,14 +682,14 @@ class BCVerify implements SignatureVerifier {
 				sp = new CMSSignedDataParser(buffer);
 			} catch (Exception ex) {
 				status.setCode(1028L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				boolean flag = false;
 				return flag;
 			}
 			signedContent = sp.getSignedContent();
 			if (signedContent == null) {
 				status.setCode(1007L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				boolean flag = false;
 				return flag;
 			}
@@ -697,7 +697,7 @@ class BCVerify implements SignatureVerifier {
 			input = signedContent.getContentStream();
 			if (input == null) {
 				status.setCode(1007L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				boolean flag = false;
 				return flag;
 			}
@@ -707,8 +707,8 @@ class BCVerify implements SignatureVerifier {
 			}
 		} catch (FileNotFoundException fileEx) {
 			status.setCode(142L);
-			LogHelper.log(logger, status.getMessage(), Level.r);
-			LogHelper.log(logger, fileEx.toString(), Level.r);
+			LogHelper.log(logger, status.getMessage(), Level.ERROR);
+			LogHelper.log(logger, fileEx.toString(), Level.ERROR);
 			boolean flag = false;
 			return flag;
 		} finally {
@@ -721,8 +721,8 @@ class BCVerify implements SignatureVerifier {
 					sp.close();
 			} catch (IOException ioEx) {
 				status.setCode(143L);
-				LogHelper.log(logger, status.getMessage(), Level.r);
-				LogHelper.log(logger, ioEx.toString(), Level.r);
+				LogHelper.log(logger, status.getMessage(), Level.ERROR);
+				LogHelper.log(logger, ioEx.toString(), Level.ERROR);
 				boolean flag = false;
 				return flag;
 			}
@@ -734,12 +734,12 @@ class BCVerify implements SignatureVerifier {
 		if (inputStream == null) {
 			status.setCode(1007L);
 			LogHelper.log(logger, ResultCode.messageFor(1007L),
-					Level.r);
+					Level.ERROR);
 			return false;
 		}
 		if (fileName == null || fileName.length() <= 0) {
 			status.setCode(122L);
-			LogHelper.log(logger, ResultCode.messageFor(122L), Level.r);
+			LogHelper.log(logger, ResultCode.messageFor(122L), Level.ERROR);
 			return false;
 		}
 		FileOutputStream outputStream = null;
@@ -753,13 +753,13 @@ class BCVerify implements SignatureVerifier {
 				outputStream.write(readBuffer, 0, dataRead);
 			}while(true);
 			status.setCode(0L);
-			LogHelper.log(logger, ResultCode.messageFor(0L), Level.t);
+			LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);
 			boolean flag = true;
 			return flag;
 		} catch (Exception ioex) {
 			LogHelper.log(logger, ResultCode.messageFor(124L),
-					Level.r);
-			LogHelper.log(logger, ioex.toString(), Level.r);
+					Level.ERROR);
+			LogHelper.log(logger, ioex.toString(), Level.ERROR);
 			status.setCode(124L);
 			return false;
 		} finally {
@@ -769,8 +769,8 @@ class BCVerify implements SignatureVerifier {
 				inputStream.close();
 			} catch (Exception ioex) {
 				LogHelper.log(logger, ResultCode.messageFor(124L),
-						Level.r);
-				LogHelper.log(logger, ioex.toString(), Level.r);
+						Level.ERROR);
+				LogHelper.log(logger, ioex.toString(), Level.ERROR);
 				status.setCode(124L);
 				return false;
 			}
@@ -779,28 +779,28 @@ class BCVerify implements SignatureVerifier {
 
 	public long compareNames(String subject, String signer) {
 		if (subject == null || subject.length() <= 0) {
-			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
+			LogHelper.log(logger, ResultCode.messageFor(150L), Level.ERROR);
 			return 150L;
 		}
 		if (signer == null || signer.length() <= 0) {
-			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
+			LogHelper.log(logger, ResultCode.messageFor(150L), Level.ERROR);
 			return 150L;
 		}
 		X509Name subjectName = new X509Name(subject);
 		if (subjectName == null) {
-			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
+			LogHelper.log(logger, ResultCode.messageFor(150L), Level.ERROR);
 			return 150L;
 		}
 		X509Name signerName = new X509Name(signer);
 		if (signerName == null) {
-			LogHelper.log(logger, ResultCode.messageFor(150L), Level.r);
+			LogHelper.log(logger, ResultCode.messageFor(150L), Level.ERROR);
 			return 150L;
 		}
 		if (subjectName.equals(signerName)) {
-			LogHelper.log(logger, ResultCode.messageFor(0L), Level.t);
+			LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);
 			return 0L;
 		} else {
-			LogHelper.log(logger, ResultCode.messageFor(1045L), Level.r);
+			LogHelper.log(logger, ResultCode.messageFor(1045L), Level.ERROR);
 			return 1045L;
 		}
 	}
@@ -813,7 +813,7 @@ class BCVerify implements SignatureVerifier {
 		ASN1Policies = certificate.getExtensionValue(OID);
 		if (ASN1Policies == null) {
 			LogHelper.log(logger, ResultCode.messageFor(150L),
-					Level.r);
+					Level.ERROR);
 			return 150L;
 		}
 		try {
@@ -828,27 +828,27 @@ class BCVerify implements SignatureVerifier {
 			str = polices.toString();
 			if (str.contains("2.16.356.100.2.1")) {
 				oids.setBytes("2.16.356.100.2.1".getBytes());
-				LogHelper.log(logger, ResultCode.messageFor(0L), Level.t);
+				LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);
 				return 0L;
 			}
 			if (str.contains("2.16.356.100.2.2")) {
 				oids.setBytes("2.16.356.100.2.2".getBytes());
-				LogHelper.log(logger, ResultCode.messageFor(0L), Level.t);
+				LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);
 				return 0L;
 			}
 			if (str.contains("2.16.356.100.2.3")) {
 				oids.setBytes("2.16.356.100.2.3".getBytes());
-				LogHelper.log(logger, ResultCode.messageFor(0L), Level.t);
+				LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);
 				return 0L;
 			} else {
 				LogHelper.log(logger, ResultCode.messageFor(1046L),
-						Level.r);
+						Level.ERROR);
 				return 1046L;
 			}
 		} catch (Exception ex) {
 			LogHelper.log(logger, ResultCode.messageFor(1046L),
-					Level.r);
-			LogHelper.log(logger, ex.toString(), Level.r);
+					Level.ERROR);
+			LogHelper.log(logger, ex.toString(), Level.ERROR);
 			return 1046L;
 		}
 	}

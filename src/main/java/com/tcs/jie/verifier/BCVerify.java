@@ -204,12 +204,8 @@ class BCVerify implements SignatureVerifier {
 				VerifyParams.getCaCertificates());
 		if (chain != null) {
 			ArrayList certList = new ArrayList();
-			java.security.cert.X509Certificate chainCerts[] = chain;
-			int k = 0;
-			for (int l = chain.length; k < l; k++) {
-				java.security.cert.X509Certificate cert1 = chainCerts[k];
-				certList.add(cert1);
-			}
+			for (int k = 0; k < chain.length; k++)
+				certList.add(chain[k]);
 
 			info.setCertificateChain(certList);
 		}
@@ -230,8 +226,7 @@ class BCVerify implements SignatureVerifier {
 
 	private X509Certificate findIssuerCertificate(
 			java.security.cert.X509Certificate cert) {
-		ArrayList certificates = null;
-		certificates = VerifyParams.getCaCertificates();
+		ArrayList certificates = VerifyParams.getCaCertificates();
 		if (certificates == null || certificates.size() <= 0) {
 			status.setCode(1009L);
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -409,8 +404,6 @@ class BCVerify implements SignatureVerifier {
 				if (content == null) {
 					// Detached signature: the signed content is supplied separately
 					result.setContentAttached(false);
-					String suffix = null;
-					suffix = contentSuffix;
 					byte data[] = null;
 					if (contentData == null || contentData.getBytes().length <= 0) {
 						status.setCode(1041L);
@@ -418,10 +411,10 @@ class BCVerify implements SignatureVerifier {
 						return null;
 					}
 					contentData1 = contentData.getBytes();
-					if (suffix != null && suffix.length() > 0) {
+					if (contentSuffix != null && contentSuffix.length() > 0) {
 						String filecontent = (new StringBuilder())
 								.append(new String(contentData.getBytes()))
-								.append("__").append(suffix).toString();
+								.append("__").append(contentSuffix).toString();
 						data = filecontent.getBytes();
 					} else {
 						data = contentData.getBytes();
@@ -532,8 +525,7 @@ class BCVerify implements SignatureVerifier {
 			content = null;
 			try {
 				signGen1 = new CMSSignedDataParser(buffer);
-				boolean attSigned = true;
-				result.setSigned(attSigned);
+				result.setSigned(true);
 				content = signGen1.getSignedContent();
 			} catch (CMSException ce) {
 				ce.printStackTrace();
@@ -542,8 +534,7 @@ class BCVerify implements SignatureVerifier {
 				return null;
 			}
 			if (content == null) {
-				boolean g = false;
-				result.setContentAttached(g);
+				result.setContentAttached(false);
 				if (contentFilePath == null || contentFilePath.length() <= 0) {
 					status.setCode(1041L);
 					LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -560,8 +551,7 @@ class BCVerify implements SignatureVerifier {
 				LogHelper.log(logger, ResultCode.messageFor(713L), Level.INFO);
 			} else {
 				content.drain();
-				boolean g = true;
-				result.setContentAttached(g);
+				result.setContentAttached(true);
 				LogHelper.log(logger, ResultCode.messageFor(715L), Level.INFO);
 			}
 			certsAndcrls = signGen1.getCertificatesAndCRLs("Collection", "BC");
@@ -673,8 +663,7 @@ class BCVerify implements SignatureVerifier {
 			if (!result.isContentAttached()) {
 				status.setCode(713L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 			objStream = new FileInputStream(signedFilePath);
 			buffer = new BufferedInputStream(objStream, 4096);
@@ -683,34 +672,28 @@ class BCVerify implements SignatureVerifier {
 			} catch (Exception ex) {
 				status.setCode(1028L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 			signedContent = sp.getSignedContent();
 			if (signedContent == null) {
 				status.setCode(1007L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
-				boolean flag = false;
-				return flag;
+				return false;
 			}
-			InputStream input = null;
-			input = signedContent.getContentStream();
+			InputStream input = signedContent.getContentStream();
 			if (input == null) {
 				status.setCode(1007L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 			if (!writeStream(input, fileName)) {
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		} catch (FileNotFoundException fileEx) {
 			status.setCode(142L);
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			LogHelper.log(logger, fileEx.toString(), Level.ERROR);
-			boolean flag = false;
-			return flag;
+			return false;
 		} finally {
 			try {
 				if (buffer != null && objStream != null) {
@@ -723,8 +706,7 @@ class BCVerify implements SignatureVerifier {
 				status.setCode(143L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				LogHelper.log(logger, ioEx.toString(), Level.ERROR);
-				boolean flag = false;
-				return flag;
+				return false;
 			}
 		}
 		return true;
@@ -754,8 +736,7 @@ class BCVerify implements SignatureVerifier {
 			}while(true);
 			status.setCode(0L);
 			LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);
-			boolean flag = true;
-			return flag;
+			return true;
 		} catch (Exception ioex) {
 			LogHelper.log(logger, ResultCode.messageFor(124L),
 					Level.ERROR);
@@ -807,7 +788,7 @@ class BCVerify implements SignatureVerifier {
 
 	public long getPolicyType(java.security.cert.X509Certificate certificate,
 			ByteData oids) {
-		byte ASN1Policies[] = (byte[]) null;
+		byte ASN1Policies[] = null;
 		String str = null;
 		String OID = "2.5.29.32";
 		ASN1Policies = certificate.getExtensionValue(OID);

@@ -84,27 +84,27 @@ class BCVerify implements SignatureVerifier {
 		java.math.BigInteger serialNumber = null;
 		String serial = null;
 		Iterator certIterator = null;
-		SignerId signeride = null;
+		SignerId signerId = null;
 		if (signer == null) {
 			LogHelper.log(logger, ResultCode.messageFor(1011L),
 					Level.ERROR);
 			return null;
 		}
 		SignerInfo info = new SignerInfo();
-		signeride = signer.getSID();
-		if (signeride == null) {
+		signerId = signer.getSID();
+		if (signerId == null) {
 			LogHelper.log(logger, ResultCode.messageFor(1011L),
 					Level.ERROR);
 			return null;
 		}
-		issuer = signeride.getIssuer();
+		issuer = signerId.getIssuer();
 		if (issuer == null) {
 			status.setCode(1034L);
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return null;
 		}
 		info.setIssuer(issuer);
-		serialNumber = signeride.getSerialNumber();
+		serialNumber = signerId.getSerialNumber();
 		if (serialNumber == null) {
 			status.setCode(1035L);
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -343,8 +343,8 @@ class BCVerify implements SignatureVerifier {
 									new String(((ASN1OctetString) value.getDERObject())
 											.getOctets()));
 				}
-			} catch (Exception eg) {
-				LogHelper.log(logger, eg.toString(), Level.ERROR);
+			} catch (Exception ex) {
+				LogHelper.log(logger, ex.toString(), Level.ERROR);
 			}
 
 		return result;
@@ -387,15 +387,15 @@ class BCVerify implements SignatureVerifier {
 				return null;
 			}
 			try {
-				byte contentData1[] = null;
+				byte contentBytes[] = null;
 				CMSProcessable content = null;
-				CMSSignedData signGen1 = null;
+				CMSSignedData cmsSignedData = null;
 				CertStore certsAndcrls = null;
 				Collection collCerts = null;
 				try {
-					signGen1 = new CMSSignedData(signedData.getBytes());
+					cmsSignedData = new CMSSignedData(signedData.getBytes());
 					result.setSigned(true);
-					content = signGen1.getSignedContent();
+					content = cmsSignedData.getSignedContent();
 				} catch (CMSException e) {
 					status.setCode(1028L);
 					LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -410,7 +410,7 @@ class BCVerify implements SignatureVerifier {
 						LogHelper.log(logger, status.getMessage(), Level.ERROR);
 						return null;
 					}
-					contentData1 = contentData.getBytes();
+					contentBytes = contentData.getBytes();
 					if (contentSuffix != null && contentSuffix.length() > 0) {
 						String filecontent = (new StringBuilder())
 								.append(new String(contentData.getBytes()))
@@ -419,20 +419,20 @@ class BCVerify implements SignatureVerifier {
 					} else {
 						data = contentData.getBytes();
 					}
-					signGen1 = new CMSSignedData(
+					cmsSignedData = new CMSSignedData(
 							new CMSProcessableByteArray(data), signedData
 									.getBytes());
 					LogHelper.log(logger, ResultCode.messageFor(713L),
 							Level.INFO);
 				} else {
-					contentData1 = (byte[]) content.getContent();
+					contentBytes = (byte[]) content.getContent();
 					result.setContentAttached(true);
-					signGen1 = new CMSSignedData(signedData.getBytes());
+					cmsSignedData = new CMSSignedData(signedData.getBytes());
 					LogHelper.log(logger, ResultCode.messageFor(715L),
 							Level.INFO);
 				}
-				result.setContent(new ByteData(contentData1));
-				certsAndcrls = signGen1.getCertificatesAndCRLs("Collection",
+				result.setContent(new ByteData(contentBytes));
+				certsAndcrls = cmsSignedData.getCertificatesAndCRLs("Collection",
 						"BC");
 				collCerts = certsAndcrls
 						.getCertificates(new X509CertSelector());
@@ -440,7 +440,7 @@ class BCVerify implements SignatureVerifier {
 				SignerInfo signerInfo[] = null;
 				if ((collCerts != null && collCerts.size() > 0)
 						|| (extraCertificates != null && extraCertificates.size() > 0)) {
-					signers = signGen1.getSignerInfos();
+					signers = cmsSignedData.getSignerInfos();
 					if (signers == null) {
 						status.setCode(1011L);
 						LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -502,11 +502,11 @@ class BCVerify implements SignatureVerifier {
 	}
 
 	private VerificationResult verifyFile() {
-		FileInputStream objStream = null;
+		FileInputStream signedFileStream = null;
 		BufferedInputStream buffer = null;
 		FileInputStream contFileStream = null;
 		BufferedInputStream contBuffer = null;
-		CMSSignedDataParser signGen1 = null;
+		CMSSignedDataParser signedDataParser = null;
 		CertStore certsAndcrls = null;
 		Collection collCerts = null;
 		SignerInformationStore signers = null;
@@ -518,15 +518,15 @@ class BCVerify implements SignatureVerifier {
 		}
 		CMSTypedStream content;
 		try {
-			objStream = new FileInputStream(signedFilePath);
-			buffer = new BufferedInputStream(objStream, 4096);
+			signedFileStream = new FileInputStream(signedFilePath);
+			buffer = new BufferedInputStream(signedFileStream, 4096);
 			// mark the start so the signature can be parsed again for detached content
 			buffer.mark(0);
 			content = null;
 			try {
-				signGen1 = new CMSSignedDataParser(buffer);
+				signedDataParser = new CMSSignedDataParser(buffer);
 				result.setSigned(true);
-				content = signGen1.getSignedContent();
+				content = signedDataParser.getSignedContent();
 			} catch (CMSException ce) {
 				ce.printStackTrace();
 				status.setCode(1028L);
@@ -545,16 +545,16 @@ class BCVerify implements SignatureVerifier {
 				buffer.reset();
 				CMSTypedStream contentTypedStream = new CMSTypedStream(
 						contBuffer);
-				signGen1 = new CMSSignedDataParser(contentTypedStream, buffer);
-				CMSTypedStream content1 = signGen1.getSignedContent();
-				content1.drain();
+				signedDataParser = new CMSSignedDataParser(contentTypedStream, buffer);
+				CMSTypedStream signedContent = signedDataParser.getSignedContent();
+				signedContent.drain();
 				LogHelper.log(logger, ResultCode.messageFor(713L), Level.INFO);
 			} else {
 				content.drain();
 				result.setContentAttached(true);
 				LogHelper.log(logger, ResultCode.messageFor(715L), Level.INFO);
 			}
-			certsAndcrls = signGen1.getCertificatesAndCRLs("Collection", "BC");
+			certsAndcrls = signedDataParser.getCertificatesAndCRLs("Collection", "BC");
 			collCerts = certsAndcrls.getCertificates(new X509CertSelector());
 			int i;
 			if ((collCerts == null || collCerts.size() <= 0)
@@ -563,7 +563,7 @@ class BCVerify implements SignatureVerifier {
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return null;
 			}
-			signers = signGen1.getSignerInfos();
+			signers = signedDataParser.getSignerInfos();
 			if (signers == null) {
 				status.setCode(1011L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -612,10 +612,10 @@ class BCVerify implements SignatureVerifier {
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			LogHelper.log(logger, fileEx.toString(), Level.ERROR);
 			return null;
-		} catch (IOException ieex) {
+		} catch (IOException ioEx) {
 			status.setCode(143L);
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
-			LogHelper.log(logger, ieex.toString(), Level.ERROR);
+			LogHelper.log(logger, ioEx.toString(), Level.ERROR);
 			return null;
 		} catch (Exception ex) {
 			status.setCode(1038L);
@@ -624,16 +624,16 @@ class BCVerify implements SignatureVerifier {
 			return null;
 		} finally {
 			try {
-				if (objStream != null && buffer != null) {
-					objStream.close();
+				if (signedFileStream != null && buffer != null) {
+					signedFileStream.close();
 					buffer.close();
 				}
 				if (contFileStream != null && contBuffer != null) {
 					contFileStream.close();
 					contBuffer.close();
 				}
-				if (signGen1 != null)
-					signGen1.close();
+				if (signedDataParser != null)
+					signedDataParser.close();
 			} catch (IOException fileEx1) {
 				status.setCode(143L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -655,9 +655,9 @@ class BCVerify implements SignatureVerifier {
 			LogHelper.log(logger, status.getMessage(), Level.ERROR);
 			return false;
 		}
-		CMSSignedDataParser sp = null;
+		CMSSignedDataParser signedDataParser = null;
 		CMSTypedStream signedContent = null;
-		FileInputStream objStream = null;
+		FileInputStream signedFileStream = null;
 		BufferedInputStream buffer = null;
 		try {
 			if (!result.isContentAttached()) {
@@ -665,16 +665,16 @@ class BCVerify implements SignatureVerifier {
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return false;
 			}
-			objStream = new FileInputStream(signedFilePath);
-			buffer = new BufferedInputStream(objStream, 4096);
+			signedFileStream = new FileInputStream(signedFilePath);
+			buffer = new BufferedInputStream(signedFileStream, 4096);
 			try {
-				sp = new CMSSignedDataParser(buffer);
+				signedDataParser = new CMSSignedDataParser(buffer);
 			} catch (Exception ex) {
 				status.setCode(1028L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
 				return false;
 			}
-			signedContent = sp.getSignedContent();
+			signedContent = signedDataParser.getSignedContent();
 			if (signedContent == null) {
 				status.setCode(1007L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -696,12 +696,12 @@ class BCVerify implements SignatureVerifier {
 			return false;
 		} finally {
 			try {
-				if (buffer != null && objStream != null) {
-					objStream.close();
+				if (buffer != null && signedFileStream != null) {
+					signedFileStream.close();
 					buffer.close();
 				}
-				if (sp != null)
-					sp.close();
+				if (signedDataParser != null)
+					signedDataParser.close();
 			} catch (IOException ioEx) {
 				status.setCode(143L);
 				LogHelper.log(logger, status.getMessage(), Level.ERROR);
@@ -805,8 +805,8 @@ class BCVerify implements SignatureVerifier {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(
 					subjectPoliciesOctets.getOctets());
 			aIn = new ASN1InputStream(byteIn);
-			DERObject polices = aIn.readObject();
-			str = polices.toString();
+			DERObject policies = aIn.readObject();
+			str = policies.toString();
 			if (str.contains("2.16.356.100.2.1")) {
 				oids.setBytes("2.16.356.100.2.1".getBytes());
 				LogHelper.log(logger, ResultCode.messageFor(0L), Level.INFO);

@@ -120,8 +120,6 @@ public class BCVerifyTest {
 		return params;
 	}
 
-	// The jobs
-
 	@Test
 	public void verifiesSignedBytesWithAttachedContent() throws Exception {
 		VerifyParams params = bytes(sign(CONTENT, aliceKeys, aliceCert, true), null);
@@ -182,8 +180,6 @@ public class BCVerifyTest {
 		assertEquals(0L, VerifierFactory.getVerifier().getPolicyType(aliceCert, oids));
 		assertEquals("2.16.356.100.2.2", new String(oids.getBytes()));
 	}
-
-	// The rules and error paths
 
 	@Test
 	public void alteredContentLeavesSignerNotVerified() throws Exception {
